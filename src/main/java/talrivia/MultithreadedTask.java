@@ -41,8 +41,8 @@ public abstract class MultithreadedTask extends Task {
 	 */
 	@Override
 	public void pause(boolean wait) {
-		if(getState() == State.PAUSING || getState() == State.PAUSED || getState() == State.STOPPING
-				|| getState() == State.STOPPED) return;
+		if(getState() == State.NOT_STARTED || getState() == State.PAUSING || getState() == State.PAUSED
+				|| getState() == State.STOPPING || getState() == State.STOPPED) return;
 		
 		dispatchPausing();
 		
@@ -131,8 +131,8 @@ public abstract class MultithreadedTask extends Task {
 	 */
 	@Override
 	public void resume(){
-		// This proceeds only from NOT_STARTED or PAUSED.
-		if(getState() == State.PAUSING || getState() == State.RESUMING || 
+		// This proceeds only from PAUSED.
+		if(getState() == State.NOT_STARTED || getState() == State.PAUSING || getState() == State.RESUMING || 
 				getState() == State.RUNNING || getState() == State.STOPPING 
 				|| getState() == State.STOPPED) return;
 		
@@ -166,8 +166,8 @@ public abstract class MultithreadedTask extends Task {
 					while(true){
 						for(Task task : tasks){
 							// A subtask counts as resumed only once it is RUNNING; RESUMING is not
-							// enough.
-							resumed = task.getState() == State.RUNNING;
+							// enough. A STOPPED subtask counts as settled, as in pause().
+							resumed = task.getState() == State.RUNNING || task.getState() == State.STOPPED;
 							if(!resumed)
 								break;
 						}
@@ -187,10 +187,14 @@ public abstract class MultithreadedTask extends Task {
 
 	@Override
 	public void stop(){
-		if(getState() == State.STOPPING || getState() == State.STOPPED) return;
+		if(getState() == State.NOT_STARTED || getState() == State.STOPPING || getState() == State.STOPPED) return;
 		// A paused subtask sits waiting in pauseThread and never checks shouldStop. It is resumed
-		// first so it can reach its stop check.
-		if(getState() == State.PAUSED) resume();
+		// first so it can reach its stop check. This Task resumes at once, so that its time spent
+		// paused is counted; each subtask is resumed just before its stop below.
+		if(getState() == State.PAUSED){
+			dispatchResuming();
+			dispatchResumed();
+		}
 		
 		dispatchStopping();
 		
@@ -207,6 +211,7 @@ public abstract class MultithreadedTask extends Task {
 					task.removeTaskListener(this);
 				}
 			});
+			task.resume();
 			task.stop();
 		}
 		

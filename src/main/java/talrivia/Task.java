@@ -204,13 +204,13 @@ public abstract class Task {
 	public synchronized void pause(boolean wait){
 		if(state == State.NOT_STARTED || state == State.PAUSED || state == State.STOPPING || state == State.STOPPED) return;
 
-		requestPause = true;
-
 		// Only dispatch pausing message if was not already pausing.
 		// This is relevant for times when thread takes long time
 		// to actually pause, and requests to pause multiple times
 		if(state != State.PAUSING){
+			// PAUSING is set before the flag, so a worker that pauses at once is not overwritten.
 			dispatchPausing();
+			requestPause = true;
 
 			// This waits only when the pause is newly requested; a repeated call while PAUSING
 			// returns at once even with wait true. The Task's monitor is held while waiting, so
@@ -219,7 +219,11 @@ public abstract class Task {
 				synchronized(PAUSED_LOCK){
 					try{
 						System.out.println("Waiting with state: " + state);
-						PAUSED_LOCK.wait();
+						// dispatchPaused sets PAUSED before it notifies under PAUSED_LOCK, so
+						// checking here either sees PAUSED or waits for that notify.
+						while(state != State.PAUSED){
+							PAUSED_LOCK.wait();
+						}
 					} catch(InterruptedException e){
 						e.printStackTrace();
 					}
@@ -287,8 +291,9 @@ public abstract class Task {
 		// This only sets a flag; run() must check shouldStop. A paused Task stays blocked until it
 		// is resumed.
 		if(state == State.NOT_STARTED || state == State.STOPPING || state == State.STOPPED) return;
-		requestStop = true;
+		// STOPPING is set before the flag, so a worker that stops at once is not overwritten.
 		dispatchStopping();
+		requestStop = true;
 	}
 
 	/**
