@@ -33,6 +33,7 @@ public abstract class MultithreadedTask extends Task {
 		} catch (InterruptedException e) {
 			// An interrupt ends the wait early; threads not yet joined keep running.
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -51,6 +52,8 @@ public abstract class MultithreadedTask extends Task {
 		final Object PAUSE_LOCK = new Object();
 		
 		for(final Task task : tasks){
+			// A STOPPED subtask tells no more events, so it gets no listener that would wait for one.
+			if(task.getState() == State.STOPPED) continue;
 			// The listener is added before task.pause(), and the wait loop checks states under
 			// PAUSE_LOCK. dispatchPaused sets PAUSED before listeners run, so the waiter either
 			// sees the new state or gets the notify; no wakeup is lost.
@@ -141,6 +144,7 @@ public abstract class MultithreadedTask extends Task {
 		final Object RESUME_LOCK = new Object();
 		
 		for(final Task task : tasks){
+			if(task.getState() == State.STOPPED) continue;
 			task.addTaskListener(new TaskAdapter(){
 				@Override
 				public void onTaskResumed(){

@@ -91,9 +91,13 @@ public abstract class Task {
 		// lock to notify, so its notify cannot land between the state change and the wait.
 		synchronized(LIFECYCLE_LOCK){
 			try {
+				// A resume that came after tryPause read the flag has set RESUMING, and its notify
+				// may be gone already; then this does not wait.
+				boolean resumed = state == State.RESUMING;
 				dispatchPaused();
 
-				LIFECYCLE_LOCK.wait();
+				if(!resumed)
+					LIFECYCLE_LOCK.wait();
 
 				// If interrupted, this is skipped and the state stays PAUSED.
 				dispatchResumed();
@@ -169,6 +173,7 @@ public abstract class Task {
 				synchronized(LOCK){
 					LOCK.notify();
 				}
+				removeTaskListener(this);
 			}
 		});
 		Thread thread = new Thread(new Runnable(){
@@ -182,12 +187,13 @@ public abstract class Task {
 			try{
 				// dispatchStarted sets RUNNING before it notifies under LOCK. Checking the state
 				// under LOCK therefore either sees RUNNING or waits for that notify. The listener
-				// stays registered afterwards.
+				// removes itself when it is told.
 				if(getState() == State.NOT_STARTED){
 					LOCK.wait();
 				}
 			} catch(InterruptedException e){
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		return thread;
@@ -226,6 +232,7 @@ public abstract class Task {
 						}
 					} catch(InterruptedException e){
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
@@ -235,7 +242,7 @@ public abstract class Task {
 	@Deprecated
 	public void pauseAndWait(){
 		// This does not request a pause; it only waits for the next PAUSED event. The listener
-		// stays registered.
+		// removes itself when it is told.
 		final Object LOCK = new Object();
 		addTaskListener(new TaskAdapter(){
 			@Override
@@ -243,6 +250,7 @@ public abstract class Task {
 				synchronized(LOCK){
 					LOCK.notify();
 				}
+				removeTaskListener(this);
 			}
 		});
 
@@ -253,6 +261,7 @@ public abstract class Task {
 				}
 			} catch(InterruptedException e){
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -264,9 +273,10 @@ public abstract class Task {
 	 * {@code onTaskResumed()} callback on their TaskListener instance.
 	 */
 	public synchronized void resume(){
-		// This proceeds only from PAUSING, PAUSED or RESUMING. From PAUSING, clearing requestPause
-		// lets a worker that has not yet reached tryPause carry on.
-		if(state == State.NOT_STARTED || state == State.RUNNING || state == State.STOPPING || state == State.STOPPED) return;
+		// This proceeds only from PAUSING, PAUSED, RESUMING or STOPPING. From PAUSING, clearing requestPause
+		// lets a worker that has not yet reached tryPause carry on; from STOPPING, a Task stopped while
+		// paused is woken so that it reaches its stop check.
+		if(state == State.NOT_STARTED || state == State.RUNNING || state == State.STOPPED) return;
 
 		requestPause = false;
 
@@ -313,6 +323,7 @@ public abstract class Task {
 				synchronized(LOCK){
 					LOCK.notify();
 				}
+				removeTaskListener(this);
 			}
 		});
 
@@ -323,6 +334,7 @@ public abstract class Task {
 				}
 			} catch(InterruptedException e){
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

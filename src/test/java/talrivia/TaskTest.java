@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -151,6 +152,48 @@ public class TaskTest {
 		task.pauseAndWait();
 		assertEquals(State.PAUSED, task.getState());
 		task.resume();
+		task.stop();
+		thread.join();
+		assertEquals(State.STOPPED, task.getState());
+
+		// Stopped while paused, it ends once it is resumed.
+		task = new Loop();
+		thread = task.startOnNewThreadAndWait();
+		task.pause(true);
+		task.stop();
+		task.resume();
+		thread.join();
+		assertEquals(State.STOPPED, task.getState());
+	}
+
+	@Test(timeout = 20000)
+	public void resumeBeforeTheWorkerWaits() throws InterruptedException{
+		final CountDownLatch sawPause = new CountDownLatch(1), resumed = new CountDownLatch(1);
+		Task task = new Task(){
+			@Override
+			protected void run(){
+				while(!shouldStop()){
+					// What tryPause does, with the resume let in between the check and the pause.
+					if(requestPause){
+						sawPause.countDown();
+						try{
+							resumed.await();
+						} catch(InterruptedException e){
+							return;
+						}
+						pauseThread();
+					}
+				}
+			}
+		};
+		Recorder recorder = new Recorder();
+		task.addTaskListener(recorder);
+		Thread thread = task.startOnNewThreadAndWait();
+		task.pause(false);
+		sawPause.await();
+		task.resume();
+		resumed.countDown();
+		recorder.await("resumed");
 		task.stop();
 		thread.join();
 		assertEquals(State.STOPPED, task.getState());
