@@ -138,7 +138,7 @@ public abstract class Task {
 
 		run();
 
-		dispatchStopped();;
+		dispatchStopped();
 	}
 
 	/**
