@@ -99,9 +99,8 @@ public abstract class MultithreadedTask extends Task {
 						// With no tasks, paused stays true and dispatchPaused fires at once.
 						for(Task task : tasks){
 							// A STOPPED subtask counts as settled, so a finished subtask cannot
-							// hold up the pause. The non-short-circuit | gives the same result as
-							// ||.
-							paused = task.getState() == State.PAUSED | task.getState() == State.STOPPED;
+							// hold up the pause.
+							paused = task.getState() == State.PAUSED || task.getState() == State.STOPPED;
 							if(!paused)
 								break;
 						}
